@@ -46,6 +46,7 @@ public class FlutterAlreVikPlugin implements FlutterPlugin, MethodChannel.Method
     public static Point previewSize;
 
     public static MethodChannel overlayChannel;
+    public static MethodChannel entryBridgeChannel;
 
     RtmpConnectionEvents connectionHandler;
     StreamSession streamSession;
@@ -84,6 +85,7 @@ public class FlutterAlreVikPlugin implements FlutterPlugin, MethodChannel.Method
         methodChannel.setMethodCallHandler(this);
         eventChannel = new EventChannel(this.messenger, "flutter_bt_encoder.eventchannel");
         eventChannel.setStreamHandler(this);
+        entryBridgeChannel = new MethodChannel(this.messenger, "flutter_bt_encoder/entry_bridge");
     }
 
     @Override

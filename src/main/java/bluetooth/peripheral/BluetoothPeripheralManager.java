@@ -38,7 +38,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import json.JsonEncoder;
+import com.google.gson.Gson;
 
 /**
  * Holds per-peripheral BLE state for a Flutter method channel. Every map is keyed by the
@@ -85,7 +85,7 @@ public class BluetoothPeripheralManager {
   private BluetoothLeScanner bluetoothLeScanner;
   BluetoothGattCharacteristic mtuCharacteristic;
 
-  JsonEncoder encoder = new JsonEncoder();
+  Gson encoder = new Gson();
   private BluetoothAdapter bluetoothAdapter;
 
   private BluetoothManager bluetoothManager;

@@ -36,16 +36,16 @@ import java.util.Map;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-public class RtmpStreamHandler {
+public class StreamSession {
 
-  public static RtmpStreamHandler instance;
+  public static StreamSession instance;
   public static String videoEncoder;
   public static Integer recordWidth;
   public static Integer recordHeight;
   public static Integer overlayWidth;
   public static Integer overlayHeight;
-  public static Integer defaultRecordWidth = 1280;
-  public static Integer defaultRecordHeight = 720;
+  public static Integer defaultWidth = 1280;
+  public static Integer defaultHeight = 720;
   public static Integer fps;
   public static Integer bitrate = 8000000;
   public static Integer minBitrate = 3000000;
@@ -80,7 +80,7 @@ public class RtmpStreamHandler {
   static K4.c_2 surfaceFilter;
   static W4.b_2 microphoneSource = new W4.b_2();
   static W4.c_2 noAudioSource = new W4.c_2();
-  static e4.d_2 gson = new e4.d_2();
+  static com.google.gson.Gson gson = new com.google.gson.Gson();
   static Boolean defaultEnabled = true;
   static CameraManager cameraManager;
   static String cameraId = null;
@@ -182,8 +182,8 @@ public class RtmpStreamHandler {
    * handler that touches genericStream directly relies on it having been set elsewhere. The
    * preview views are initialised in both modes.
    */
-  public RtmpStreamHandler(FlutterAlreVikPlugin plugin, boolean usePreviewSurfaceTexture) {
-    RtmpStreamHandler.plugin = plugin;
+  public StreamSession(FlutterAlreVikPlugin plugin, boolean usePreviewSurfaceTexture) {
+    StreamSession.plugin = plugin;
     FlutterAlreVikPlugin.usePreviewSurfaceTexture = usePreviewSurfaceTexture;
     if (FlutterAlreVikPlugin.useCameraFlag) {
       instance = this;
@@ -211,7 +211,7 @@ public class RtmpStreamHandler {
   public static boolean handleMethodCall(MethodCall call, MethodChannel.Result result) {
 
     if (call.method.equals("getDefaultStoragePath")){
-      result.success(RtmpStreamHandler.storagePath);
+      result.success(StreamSession.storagePath);
       return true;
     }
 
@@ -455,19 +455,19 @@ public class RtmpStreamHandler {
 
 
       // The preset and truncated fps form the lookup tag for the profile tables.
-      RtmpStreamHandler.resolutionPreset = resolutionPreset;
-      RtmpStreamHandler.fps = tempSelectedFrameRate.intValue();
-      RtmpStreamHandler.bitrate = tempBitrate.intValue();
-      RtmpStreamHandler.minBitrate = tempMinBitrate.intValue();
+      StreamSession.resolutionPreset = resolutionPreset;
+      StreamSession.fps = tempSelectedFrameRate.intValue();
+      StreamSession.bitrate = tempBitrate.intValue();
+      StreamSession.minBitrate = tempMinBitrate.intValue();
 
       recordProfile = getRecommendedRecordProfileFor2(
-              RtmpStreamHandler.resolutionPreset,
-              RtmpStreamHandler.fps
+              StreamSession.resolutionPreset,
+              StreamSession.fps
       );
 
       recordProfileLevel = getRecommendedRecordProfileLevelFor2(
-              RtmpStreamHandler.resolutionPreset,
-              RtmpStreamHandler.fps
+              StreamSession.resolutionPreset,
+              StreamSession.fps
       );
 
       System.out.println("Selected width: "+recordWidth);
@@ -484,10 +484,10 @@ public class RtmpStreamHandler {
       // The texture id is returned only in SurfaceTexture mode with the camera flag; otherwise the
       // reply is always 1.
       if (FlutterAlreVikPlugin.usePreviewSurfaceTexture && FlutterAlreVikPlugin.useCameraFlag) {
-        RtmpStreamHandler.startPreview(true);
+        StreamSession.startPreview(true);
         result.success(FlutterAlreVikPlugin.textureLayout.getSurfaceTextureId());
       }else {
-        RtmpStreamHandler.startPreview(false);
+        StreamSession.startPreview(false);
         result.success(1);
       }
       System.out.println("streamsetResolutionPreset complete");
@@ -560,7 +560,7 @@ public class RtmpStreamHandler {
       System.out.println("response = ");
       System.out.println(response);
 
-      String responseString = gson.l(response).toString();
+      String responseString = gson.toJsonTree(response).toString();
 
       result.success(responseString);
       return true;
@@ -815,7 +815,7 @@ public class RtmpStreamHandler {
       }else {
         Log.d("RtmpStream", "[FlutterAlreVikPlugin] initPreviewSurfaceViews -- using SurfaceView");
         FlutterAlreVikPlugin.cameraViewFactory = new CameraNativeViewFactory(FlutterAlreVikPlugin.activity, FlutterAlreVikPlugin.messenger, FlutterAlreVikPlugin.useCameraFlag);
-        FlutterAlreVikPlugin.flutterPluginBinding.e().a(
+        FlutterAlreVikPlugin.flutterPluginBinding.getPlatformViewRegistry().registerViewFactory(
                 "flutter_bt_encoder/camera_native_view", FlutterAlreVikPlugin.cameraViewFactory
         );
       }
@@ -934,13 +934,13 @@ public class RtmpStreamHandler {
       // segment 2 gives storagePath + "clip-part2.mp4". The name comes from the static fileName
       // set by streamStartFileRecord, and storagePath must still be the one used when recording
       // started.
-      String path = RtmpStreamHandler.storagePath + RtmpStreamHandler.fileName;
+      String path = StreamSession.storagePath + StreamSession.fileName;
       String segmentSuffix = "";
       if (segmentNumber > 1) {
         segmentSuffix = "-part"+segmentNumber;
       }
 
-      path += (segmentSuffix + "." + RtmpStreamHandler.fileExtension);
+      path += (segmentSuffix + "." + StreamSession.fileExtension);
 
       System.out.println("[RtmpStreamHandler] sendFileCreatedBroadcast filePath = "+path);
 
@@ -964,7 +964,7 @@ public class RtmpStreamHandler {
 
     if (FlutterAlreVikPlugin.entryBridgeChannel != null) {
       System.out.println("[RtmpStreamHandler] sendMessageToEntryBridge message = "+message);
-      FlutterAlreVikPlugin.entryBridgeChannel.c("onMessage", message);
+      FlutterAlreVikPlugin.entryBridgeChannel.invokeMethod("onMessage", message);
     }else {
       System.out.println("[RtmpStreamHandler] sendMessageToEntryBridge, FlutterAlreVikPlugin.entryBridgeChannel = null");
     }
@@ -1082,10 +1082,10 @@ public class RtmpStreamHandler {
           if (prepared == true){
 
             prepared = rtmpCamera2.w(
-                    RtmpStreamHandler.recordWidth,
-                    RtmpStreamHandler.recordHeight,
+                    StreamSession.recordWidth,
+                    StreamSession.recordHeight,
                     fps,
-                    RtmpStreamHandler.bitrate,
+                    StreamSession.bitrate,
                     maxKeyFrameInterval,
                     L4.f_2.b(FlutterAlreVikPlugin.context),
                     recordProfile,
@@ -1250,7 +1250,7 @@ public class RtmpStreamHandler {
     }
   }
 
-  public static void publish(String url) {
+  public static void publishStream(String url) {
     if (FlutterAlreVikPlugin.useCameraFlag) {
       publishGenericStream(url);
     } else {
@@ -1656,14 +1656,14 @@ public class RtmpStreamHandler {
     // in that mode. The preview is attached only on a first initialisation or when a preview was
     // running before. The return value reports preparation only, not whether the preview was
     // attached.
-    if ((FlutterAlreVikPlugin.usePreviewSurfaceTexture || FlutterAlreVikPlugin.cameraViewFactory.getNativeView() != null)
+    if ((FlutterAlreVikPlugin.usePreviewSurfaceTexture || FlutterAlreVikPlugin.cameraViewFactory.getView() != null)
             && (initRootEncoder || wasPreviewing)) {
 
       if (FlutterAlreVikPlugin.usePreviewSurfaceTexture) {
-        genericStream.K(FlutterAlreVikPlugin.textureLayout.getSurfaceTexture(recordWidth, recordHeight), recordWidth, recordHeight);
+        genericStream.K(FlutterAlreVikPlugin.textureLayout.configureSurfaceTexture(recordWidth, recordHeight), recordWidth, recordHeight);
       }else {
         System.out.println("[RtmpStreamHandler] startPreview with GenericStream and SurfaceView mode");
-        genericStream.M((SurfaceView)FlutterAlreVikPlugin.cameraViewFactory.getNativeView().getView());
+        genericStream.M((SurfaceView)FlutterAlreVikPlugin.cameraViewFactory.getView().getView());
       }
 
       System.out.println("Camera2Source camerasAvailable: ");
