@@ -17,9 +17,11 @@ public class GlInterface {
     /** Keeps the filter and hands it a SurfaceTexture of the encoder's size to draw into. */
     public void setFilter(c_2 filter) {
         this.filter = filter;
-        filterSurface = new SurfaceTexture(0);
-        filterSurface.setDefaultBufferSize(encoderSize.x, encoderSize.y);
-        filter.attach(filterSurface);
+        if (filter != null) {
+            filterSurface = new SurfaceTexture(0);
+            filterSurface.setDefaultBufferSize(encoderSize.x, encoderSize.y);
+            filter.attach(filterSurface);
+        }
     }
 
     /** Drops the filter. */

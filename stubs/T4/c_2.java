@@ -97,8 +97,6 @@ public class c_2 {
 
     public void M(SurfaceView surfaceView) {
         previewTarget = surfaceView;
-        previewWidth = surfaceView.getHolder().getSurfaceFrame().width();
-        previewHeight = surfaceView.getHolder().getSurfaceFrame().height();
     }
 
     public boolean r() {

@@ -90,7 +90,8 @@ public class FlutterAlreVikPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-        methodChannel.setMethodCallHandler(null);
+        // Flutter detaches the activity first, and releaseResources has already cleared methodChannel.
+        if (methodChannel != null) methodChannel.setMethodCallHandler(null);
         methodChannel = null;
         eventChannel.setStreamHandler(null);
         eventChannel = null;

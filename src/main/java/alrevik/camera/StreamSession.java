@@ -201,7 +201,7 @@ public class StreamSession {
   }
 
   public static void reset() {
-
+    stopStreaming2();
   }
 
   /**

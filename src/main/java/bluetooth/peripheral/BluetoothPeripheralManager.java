@@ -887,9 +887,6 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
           if (writeQueues.get(deviceName).peek() != null ) {
             writeCharacteristics.get(deviceName).setValue((byte[])writeQueues.get(deviceName).peek());
 				    gatts.get(deviceName).writeCharacteristic(writeCharacteristics.get(deviceName));
-            // The counter was already raised above, so each failed write that is resent advances
-            // it by two.
-            writeRetries.put(deviceName, (int)writeRetries.get(deviceName) + 1);
           } else {
             writeInProgress.put(deviceName, false);
           }

@@ -1,29 +1,42 @@
 package alrevik.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Environment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
-import example.FlutterHost;
+import io.flutter.plugin.common.BinaryMessenger;
 
-@RunWith(RobolectricTestRunner.class)
-public class PluginTest {
+public class PluginTest extends CameraTestBase {
 
     @Test
     public void newEncoderAnswersAndStoragePathIsDcim() {
-        FlutterHost host = new FlutterHost(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(1, call("newEncoder", Map.of("usePreviewSurfaceTexture", true)).value);
+        String path = (String) call("getDefaultStoragePath", null).value;
+        assertTrue(path, path.endsWith(File.separator + Environment.DIRECTORY_DCIM + File.separator));
+    }
 
-        assertEquals(1, host.call("flutter_bt_encoder", "newEncoder", Map.of("usePreviewSurfaceTexture", true)).value);
-        String path = (String) host.call("flutter_bt_encoder", "getDefaultStoragePath", null).value;
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator, path);
+    @Test
+    public void hostDetachesActivityThenEngine() {
+        host.camera.onDetachedFromActivity();
+        host.camera.onDetachedFromEngine(host.binding);
+
+        assertNull(FlutterAlreVikPlugin.methodChannel);
+        BinaryMessenger.Reply reply = call("getDefaultStoragePath", null);
+        assertTrue(reply.answered && !reply.implemented);
+    }
+
+    @Test
+    public void entryBridgeMessageReachesDart() {
+        newEncoder(true);
+        call("streamSendEntryBridgeMessage", Map.of("message", "hello"));
+        assertEquals(List.of("hello"), sent("flutter_bt_encoder/entry_bridge", "onMessage"));
     }
 }

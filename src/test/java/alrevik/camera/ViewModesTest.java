@@ -1,0 +1,56 @@
+package alrevik.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.SurfaceView;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformView;
+
+public class ViewModesTest extends CameraTestBase {
+    static final String VIEW_TYPE = "flutter_bt_encoder/camera_native_view";
+
+    @Test
+    public void surfaceViewModePreviewsOnTheHostCreatedView() {
+        newEncoder(false);
+        preset();
+        PlatformView view = host.views.createView(VIEW_TYPE, activity, 0);
+        SurfaceView surfaceView = (SurfaceView) view.getView();
+        shadowOf(surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+
+        assertSame(surfaceView, StreamSession.genericStream.previewTarget);
+        BinaryMessenger.Reply reply = host.call(VIEW_TYPE + "/methods", "initCameraPreview", null);
+        assertTrue(reply.answered && reply.implemented);
+    }
+
+    @Test
+    public void rtmpCamera2PathStreamsAndRecords() throws IOException {
+        FlutterAlreVikPlugin.useCameraFlag = false;
+        newEncoder(true);
+        newEncoder(false);
+        host.views.createView(VIEW_TYPE, activity, 0);
+        assertEquals(1, preset().value);
+
+        try (ServerSocket server = new ServerSocket(0)) {
+            call("connectionConnect", Map.of("command", "rtmp://localhost:" + server.getLocalPort() + "/live/key"));
+            assertEquals(List.of("NetStream.Publish.Start", "NetConnection.Connect.Success"), connectionCodes());
+            assertTrue(StreamSession.rtmpCamera2.o());
+
+            String basePath = activity.getCacheDir().getAbsolutePath();
+            assertEquals(true, call("streamStartFileRecord", Map.of("fileName", "clip", "basePath", basePath)).value);
+            assertTrue(new File(basePath, "clip.mp4").isFile());
+            assertTrue(StreamSession.rtmpCamera2.n());
+        }
+    }
+}
