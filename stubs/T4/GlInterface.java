@@ -12,7 +12,7 @@ public class GlInterface {
     public c_2 filter;
     public SurfaceTexture filterSurface;
     public boolean videoPaused;
-    public boolean flag;
+    private boolean flag;
 
     /** Keeps the filter and hands it a SurfaceTexture of the encoder's size to draw into. */
     public void setFilter(c_2 filter) {

@@ -24,17 +24,17 @@ public class c_2 {
     private final g_2 listener;
     private final StreamClient client = new StreamClient();
     private final GlInterface gl = new GlInterface();
-    public d_2.a_2 fpsListener;
+    private d_2.a_2 fpsListener;
     public AudioSource audioSource;
     private X4.a_2 videoSource;
-    public n_2 codec = n_2.H264;
+    private n_2 codec = n_2.H264;
     public int videoBitrate;
     /** Where the preview is shown: a SurfaceTexture or a SurfaceView, null when not previewing. */
     public Object previewTarget;
     public int previewWidth;
     public int previewHeight;
     private Socket socket;
-    public File recordFile;
+    private File recordFile;
     private a_2 recordListener;
 
     public c_2(Context context, g_2 listener) {
