@@ -262,7 +262,7 @@ public class RtmpConnectionEvents implements g_2 {
                     StreamSession.genericStream.H(StreamSession.bitrate);
                 }
             } else if (StreamSession.rtmpCamera2 != null) {
-                if (StreamSession.genericStream.s()) {
+                if (StreamSession.rtmpCamera2.n()) {
                     StreamSession.rtmpCamera2.A(StreamSession.bitrate);
                 }
             }

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
+import example.FlutterHost;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformView;
 
@@ -51,6 +52,18 @@ public class ViewModesTest extends CameraTestBase {
             assertEquals(true, call("streamStartFileRecord", Map.of("fileName", "clip", "basePath", basePath)).value);
             assertTrue(new File(basePath, "clip.mp4").isFile());
             assertTrue(StreamSession.rtmpCamera2.n());
+            assertEquals(1000000, StreamSession.rtmpCamera2.g());
+            call("streamClose", null);
         }
+        // A failed stream while recording restores the preset's bitrate and reports it.
+        int port;
+        try (ServerSocket server = new ServerSocket(0)) {
+            port = server.getLocalPort();
+        }
+        call("connectionConnect", Map.of("command", "rtmp://localhost:" + port + "/live/key"));
+        FlutterHost.idle();
+        assertEquals("NetConnection.Connect.Closed", connectionCodes().get(connectionCodes().size() - 1));
+        assertEquals(4000000, StreamSession.rtmpCamera2.g());
+        assertEquals(List.of(Map.of("streamBitRate", 4000000)), sent(CHANNEL, "onRtmpStreamBitRateUpdated"));
     }
 }
