@@ -55,6 +55,10 @@ public abstract class CameraTestBase {
         return host.call(CHANNEL, method, arguments);
     }
 
+    void connect(int port) {
+        call("connectionConnect", Map.of("command", "rtmp://localhost:" + port + "/live/key"));
+    }
+
     void newEncoder(boolean usePreviewSurfaceTexture) {
         call("newEncoder", Map.of("usePreviewSurfaceTexture", usePreviewSurfaceTexture));
     }

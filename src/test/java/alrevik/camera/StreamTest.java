@@ -29,10 +29,6 @@ public class StreamTest extends CameraTestBase {
         preset();
     }
 
-    private void connect(int port) {
-        call("connectionConnect", Map.of("command", "rtmp://localhost:" + port + "/live/key"));
-    }
-
     @Test
     public void connectPublishesAndStreamCloseDisconnects() throws IOException {
         try (ServerSocket server = new ServerSocket(0)) {

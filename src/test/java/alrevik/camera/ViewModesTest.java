@@ -44,7 +44,7 @@ public class ViewModesTest extends CameraTestBase {
         assertEquals(1, preset().value);
 
         try (ServerSocket server = new ServerSocket(0)) {
-            call("connectionConnect", Map.of("command", "rtmp://localhost:" + server.getLocalPort() + "/live/key"));
+            connect(server.getLocalPort());
             assertEquals(List.of("NetStream.Publish.Start", "NetConnection.Connect.Success"), connectionCodes());
             assertTrue(StreamSession.rtmpCamera2.o());
 
@@ -60,7 +60,7 @@ public class ViewModesTest extends CameraTestBase {
         try (ServerSocket server = new ServerSocket(0)) {
             port = server.getLocalPort();
         }
-        call("connectionConnect", Map.of("command", "rtmp://localhost:" + port + "/live/key"));
+        connect(port);
         FlutterHost.idle();
         assertEquals("NetConnection.Connect.Closed", connectionCodes().get(connectionCodes().size() - 1));
         assertEquals(4000000, StreamSession.rtmpCamera2.g());
