@@ -50,8 +50,9 @@ public class CameraNativeViewGeneric implements PlatformView, SurfaceHolder.Call
 
     @Override
     public void dispose() {
-        // Only the local flags are cleared. The surface callback and the channel handler set in
-        // the constructor stay registered.
+        // The surface callback is removed. The channel handler stays, as the channel is shared
+        // with the view constructed last.
+        surfaceView.getHolder().removeCallback(this);
         previewReady = false;
         activity = null;
     }

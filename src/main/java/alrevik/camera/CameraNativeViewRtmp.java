@@ -60,8 +60,8 @@ public class CameraNativeViewRtmp implements PlatformView, SurfaceHolder.Callbac
         FrameLayout.LayoutParams fullLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Children stack in the order they are added. cameraView goes first, so textureLayout lies
         // on top, and both fill the layout. textureLayout must exist before this constructor runs.
-        // An Android view may have only one parent, so adding it while an earlier instance still
-        // holds it throws IllegalStateException.
+        // An Android view may have only one parent, so dispose() takes both out of this layout for
+        // the next instance.
         this.frameLayout.addView(cameraView, fullLayoutParams);
         // camera2 preview view
         this.frameLayout.addView(FlutterAlreVikPlugin.textureLayout, fullLayoutParams);
@@ -79,8 +79,9 @@ public class CameraNativeViewRtmp implements PlatformView, SurfaceHolder.Callbac
 
     @Override
     public void dispose() {
-        // Only the flag is cleared. cameraView and StreamSession.rtmpCamera2 keep the objects
-        // built in the constructor.
+        // The shared textureLayout is let go, so the next instance can add it. cameraView and
+        // StreamSession.rtmpCamera2 keep the objects built in the constructor.
+        frameLayout.removeAllViews();
         surfaceReady = false;
         activity = null;
         System.out.println("CameraNativeViewRtmp disposed called");

@@ -69,6 +69,7 @@ public class FlutterAlreVikPlugin implements FlutterPlugin, MethodChannel.Method
 
     private void releaseResources() {
         this.activityPluginBinding = null;
+        this.activity = null;
         // Once methodChannel is null, bitrate updates stop, because RtmpConnectionEvents skips
         // onRtmpStreamBitRateUpdated when it is null. They resume when the activity reattaches.
         methodChannel.setMethodCallHandler(null);

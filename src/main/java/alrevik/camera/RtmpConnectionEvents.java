@@ -79,7 +79,8 @@ public class RtmpConnectionEvents implements g_2 {
                 // referenced.
                 if (plugin.eventSink != null)
                     plugin.eventSink.endOfStream();
-                plugin.resetState();
+                if (plugin != null)
+                    plugin.resetState();
                 result.success(null);
                 return true;
             case "connectionClose":
@@ -294,14 +295,17 @@ public class RtmpConnectionEvents implements g_2 {
 
     @Override
     public void d(String publishName) {
-        // Unlike the other callbacks, this one sends on the calling thread without posting to
-        // mainHandler.
-        Map<String, Object> recv = new HashMap<>();
-        recv.put("type", "RtmpConnectionHandler");
-        recv.put("data", new HashMap<String, String>() {{
-            put("code", publishStartCode);
-        }});
-        plugin.eventSink.success(recv);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> recv = new HashMap<>();
+                recv.put("type", "RtmpConnectionHandler");
+                recv.put("data", new HashMap<String, String>() {{
+                    put("code", publishStartCode);
+                }});
+                plugin.eventSink.success(recv);
+            }
+        });
     }
 
     @Override

@@ -451,6 +451,10 @@ public class StreamSession {
       {
         tempSelectedFrameRate = 30.0;
       }
+      if (tempMinBitrate == null)
+      {
+        tempMinBitrate = 3000000.0;
+      }
 
 
 
@@ -811,6 +815,9 @@ public class StreamSession {
     try {
       if(FlutterAlreVikPlugin.usePreviewSurfaceTexture) {
         Log.d("RtmpStream", "[FlutterAlreVikPlugin] initPreviewSurfaceViews -- using SurfaceTexture");
+        if (FlutterAlreVikPlugin.textureLayout != null) {
+          FlutterAlreVikPlugin.textureLayout.release();
+        }
         FlutterAlreVikPlugin.textureLayout = new TextureFrameLayout("showRenderedOverlay");
       }else {
         Log.d("RtmpStream", "[FlutterAlreVikPlugin] initPreviewSurfaceViews -- using SurfaceView");
@@ -1099,6 +1106,7 @@ public class StreamSession {
             System.out.println("started recording to "+recordPath);
           }else {
             System.out.println("Something went wrong preparing encoder, file recording not started");
+            return false;
           }
         } else {
           rtmpCamera2.J(recordPath);

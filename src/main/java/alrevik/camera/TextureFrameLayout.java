@@ -36,6 +36,10 @@ public class TextureFrameLayout extends FrameLayout {
         return this.textureEntry.id();
     }
 
+    public void release() {
+        this.textureEntry.release();
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Returning true intercepts every touch, so child views never see touch events.

@@ -36,6 +36,10 @@ public class CameraSettingsTest extends CameraTestBase {
         assertEquals(1280, StreamSession.genericStream.previewWidth);
         assertEquals(720, StreamSession.genericStream.previewHeight);
         assertSame(StreamSession.camera2Source, StreamSession.genericStream.q());
+
+        // minBitRate, like the other arguments, may be left out.
+        assertTrue(call("streamSetResolutionPreset", Map.of("preset", "HD")).answered);
+        assertEquals(3000000, (int) StreamSession.minBitrate);
     }
 
     @Test

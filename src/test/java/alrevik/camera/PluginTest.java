@@ -9,8 +9,10 @@ import android.os.Environment;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -21,6 +23,10 @@ public class PluginTest extends CameraTestBase {
         assertEquals(1, call("newEncoder", Map.of("usePreviewSurfaceTexture", true)).value);
         String path = (String) call("getDefaultStoragePath", null).value;
         assertTrue(path, path.endsWith(File.separator + Environment.DIRECTORY_DCIM + File.separator));
+
+        // A new encoder lets the previous preview texture go.
+        newEncoder(true);
+        assertEquals(Set.of(FlutterAlreVikPlugin.textureLayout.getSurfaceTextureId()), host.binding.getTextureRegistry().registered);
     }
 
     @Test
@@ -31,6 +37,15 @@ public class PluginTest extends CameraTestBase {
         assertNull(FlutterAlreVikPlugin.methodChannel);
         BinaryMessenger.Reply reply = call("getDefaultStoragePath", null);
         assertTrue(reply.answered && !reply.implemented);
+    }
+
+    @Test
+    public void connectionDisposeBeforeAnyEncoderEndsTheEvents() throws ReflectiveOperationException {
+        Field plugin = RtmpConnectionEvents.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        plugin.set(null, null);
+        assertTrue(call("connectionDispose", null).answered);
+        assertEquals(1, sent(EVENTS, "endOfStream").size());
     }
 
     @Test

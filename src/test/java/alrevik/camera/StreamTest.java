@@ -30,7 +30,7 @@ public class StreamTest extends CameraTestBase {
     }
 
     @Test
-    public void connectPublishesAndStreamCloseDisconnects() throws IOException {
+    public void connectPublishesAndStreamCloseDisconnects() throws IOException, InterruptedException {
         try (ServerSocket server = new ServerSocket(0)) {
             connect(server.getLocalPort());
             assertEquals(List.of("NetStream.Publish.Start", "NetConnection.Connect.Success"), connectionCodes());
@@ -38,6 +38,13 @@ public class StreamTest extends CameraTestBase {
         }
         assertEquals("NetStream.Publish.Disconnect", connectionCodes().get(2));
         assertFalse(StreamSession.genericStream.t());
+
+        // The library may report a publish start from its own thread.
+        Thread worker = new Thread(() -> RtmpConnectionEvents.instance.d("rtmp://localhost/live/key"));
+        worker.start();
+        worker.join();
+        FlutterHost.idle();
+        assertEquals("NetStream.Publish.Start", connectionCodes().get(3));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package alrevik.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,15 @@ public class ViewModesTest extends CameraTestBase {
         FlutterAlreVikPlugin.useCameraFlag = false;
         newEncoder(true);
         newEncoder(false);
-        host.views.createView(VIEW_TYPE, activity, 0);
+        // The camera screen opens again after its first view is disposed.
+        host.views.createView(VIEW_TYPE, activity, 0).dispose();
+        host.views.createView(VIEW_TYPE, activity, 1);
+
+        // A recording whose encoder can't be prepared reports false.
+        call("streamSetResolutionPreset", Map.of("bitrate", 0.0, "minBitRate", 0.0));
+        String basePath = activity.getCacheDir().getAbsolutePath();
+        assertEquals(false, call("streamStartFileRecord", Map.of("fileName", "none", "basePath", basePath)).value);
+        assertFalse(new File(basePath, "none.mp4").exists());
         assertEquals(1, preset().value);
 
         try (ServerSocket server = new ServerSocket(0)) {
@@ -48,7 +57,6 @@ public class ViewModesTest extends CameraTestBase {
             assertEquals(List.of("NetStream.Publish.Start", "NetConnection.Connect.Success"), connectionCodes());
             assertTrue(StreamSession.rtmpCamera2.o());
 
-            String basePath = activity.getCacheDir().getAbsolutePath();
             assertEquals(true, call("streamStartFileRecord", Map.of("fileName", "clip", "basePath", basePath)).value);
             assertTrue(new File(basePath, "clip.mp4").isFile());
             assertTrue(StreamSession.rtmpCamera2.n());

@@ -2,6 +2,8 @@
 // and a Dart side played by the host or a test.
 package io.flutter.plugin.common;
 
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,6 +14,14 @@ public class BinaryMessenger {
     final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
     /** What the plugin sent to Dart, in order: channel name, method ("event" for a stream event), value. */
     public final List<Object[]> toDart = new ArrayList<>();
+
+    /** As in the engine, what goes to Dart must be sent on the main thread. */
+    void sendToDart(Object... message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("sent to Dart off the main thread: " + Thread.currentThread().getName());
+        }
+        toDart.add(message);
+    }
 
     /** The Dart side calls a method on a channel; the reply holds the plugin's answer. */
     public Reply send(String channel, String method, Object arguments) {
@@ -30,17 +40,17 @@ public class BinaryMessenger {
         streamHandlers.get(channel).onListen(null, new EventChannel.EventSink() {
             @Override
             public void success(Object event) {
-                toDart.add(new Object[]{channel, "event", event});
+                sendToDart(channel, "event", event);
             }
 
             @Override
             public void error(String code, String message, Object details) {
-                toDart.add(new Object[]{channel, "error", code});
+                sendToDart(channel, "error", code);
             }
 
             @Override
             public void endOfStream() {
-                toDart.add(new Object[]{channel, "endOfStream", null});
+                sendToDart(channel, "endOfStream", null);
             }
         });
     }

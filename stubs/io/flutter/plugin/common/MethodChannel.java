@@ -19,7 +19,7 @@ public class MethodChannel {
     }
 
     public void invokeMethod(String method, Object arguments) {
-        messenger.toDart.add(new Object[]{name, method, arguments});
+        messenger.sendToDart(name, method, arguments);
     }
 
     public interface MethodCallHandler {
