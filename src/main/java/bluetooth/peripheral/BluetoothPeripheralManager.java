@@ -129,6 +129,7 @@ public class BluetoothPeripheralManager {
 
     // reset write state for this peripheral
     writeInProgress.put(identifier,false);
+    fileWriteInProgress.put(identifier,false);
     try {
       mtuFellBack.put(identifier,false);
       if (lastWritten.get(identifier) != null) {
@@ -145,7 +146,10 @@ public class BluetoothPeripheralManager {
 
 
     // The identifier must be a name already recorded by a scan. autoConnect is false and the LE
-    // transport is requested explicitly.
+    // transport is requested explicitly. A client left from an earlier connect2 is closed first.
+    if (this.gatts.get(identifier) != null) {
+      this.gatts.get(identifier).close();
+    }
     BluetoothGatt gatt = ((BluetoothDevice) this.devices.get(identifier)).connectGatt(this.context,false, gattCallback, BluetoothDevice.TRANSPORT_LE);
     this.gatts.put(identifier,gatt);
 
@@ -248,13 +252,13 @@ public class BluetoothPeripheralManager {
 
     bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
     bluetoothAdapter = bluetoothManager.getAdapter();
-    bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
     if (bluetoothAdapter == null || bluetoothAdapter.isEnabled() == false) {
       channel.invokeMethod("peripheralManagerDidUpdateState", "poweredOff");
       scanning = false;
       return false;
     }
+    bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
     if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
       Toast.makeText(context, "Bluetooth LE not supported.", Toast.LENGTH_SHORT).show();
@@ -304,8 +308,13 @@ public class BluetoothPeripheralManager {
       public void run() {
         System.out.println("startDelayedScan");
 
-        // A second scan with a 500 ms report delay starts after 3 s. Its results arrive batched
-        // through onBatchScanResults, which feeds each one into onScanResult.
+        // After 3 s, unless the scan was stopped, the first scan gives way to one with a 500 ms
+        // report delay. Its results arrive batched through onBatchScanResults, which feeds each
+        // one into onScanResult.
+        if (!scanning) {
+          return;
+        }
+        bluetoothLeScanner.stopScan(scanCallback);
         bluetoothLeScanner.startScan(filters, delayedSettings, scanCallback);
       }
     }, 3000);
@@ -424,9 +433,14 @@ public class BluetoothPeripheralManager {
 
 
 public boolean writeString(String identifier, String outgoingMessage) {
-  // Chunks still queued from an earlier message are dropped before the new one is queued. "EOM" is
-  // appended to every message, and the retry counter restarts at zero.
+  // Chunks still queued from an earlier message are dropped before the new one is queued, all but
+  // the one in flight, which its write report takes off the queue. "EOM" is appended to every
+  // message, and the retry counter restarts at zero.
+  byte[] inFlight = Boolean.valueOf(true).equals(writeInProgress.get(identifier)) ? writeQueues.get(identifier).peek() : null;
   writeQueues.get(identifier).clear();
+  if (inFlight != null) {
+    writeQueues.get(identifier).add(inFlight);
+  }
 
   outgoingMessage += "EOM";
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -110,7 +111,8 @@ public class BluetoothPeripheralTest {
     BinaryMessenger.Reply connect() {
         scan();
         BinaryMessenger.Reply reply = call("connect", PERIPHERAL);
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         message = characteristic(MESSAGE.toString(), BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, messageChunks);
         message.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -121,7 +123,7 @@ public class BluetoothPeripheralTest {
         service.addCharacteristic(file);
         service.addCharacteristic(mtu);
         shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        managerCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         FlutterHost.idle();
         return reply;
     }
@@ -134,6 +136,16 @@ public class BluetoothPeripheralTest {
     public void scanFindsTheAdvertisedPeripheral() {
         assertEquals(true, scan().value);
         assertEquals("{\"cam-1\":{}}", call("getDiscovered", null).value);
+
+        // After 3 s the first scan gives way to the batched one, unless the scan was stopped.
+        ShadowBluetoothLeScanner scanner = shadowOf(bluetoothManager.getAdapter().getBluetoothLeScanner());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(500L), scanner.getActiveScans().stream().map(scan -> scan.scanSettings().getReportDelayMillis()).toList());
+        call("stopScan", null);
+        scan();
+        call("stopScan", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(scanner.getActiveScans().isEmpty());
     }
 
     @Test
@@ -172,6 +184,12 @@ public class BluetoothPeripheralTest {
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         messageChunks.forEach(joined::writeBytes);
         assertEquals(text + "EOM", joined.toString(StandardCharsets.UTF_8));
+
+        // A message written while a chunk is in flight follows that chunk's report.
+        call("writeString", Map.of("identifier", "cam-1", "message", text));
+        call("writeString", Map.of("identifier", "cam-1", "message", "next"));
+        managerCallback().onCharacteristicWrite(gatt, message, BluetoothGatt.GATT_SUCCESS);
+        assertEquals("nextEOM", new String(messageChunks.get(messageChunks.size() - 1), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -209,6 +227,24 @@ public class BluetoothPeripheralTest {
         fileChunks.forEach(joined::writeBytes);
         assertArrayEquals(bytes, joined.toByteArray());
         assertEquals(List.of(Map.of("name", "cam-1")), sent("didFinishWriteFileBytes"));
+    }
+
+    @Test
+    public void reconnectStartsFileWritesAgainAndClosesTheOldClient() {
+        connect();
+        shadowOf(gatt).setWriteCharacteristicResult(1); // the link drops before the stack reports
+        call("writeFile", Map.of("identifier", "cam-1", "bytes", new byte[10]));
+        managerCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        FlutterHost.idle();
+
+        connect();
+        byte[] bytes = {1, 2, 3};
+        call("writeFile", Map.of("identifier", "cam-1", "bytes", bytes));
+        assertArrayEquals(bytes, fileChunks.get(fileChunks.size() - 1));
+
+        BluetoothGatt connected = gatt;
+        call("connect", PERIPHERAL);
+        assertTrue(shadowOf(connected).isClosed());
     }
 
     @Test
