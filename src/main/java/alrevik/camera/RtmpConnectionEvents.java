@@ -71,7 +71,7 @@ public class RtmpConnectionEvents implements g_2 {
             case "streamSetUseFilePriorityBitRate":
                 Boolean value = (Boolean) call.argument("value");
                 // A null value is turned into true before it is stored.
-                setUseFilePriorityBitRate2(value);
+                setUseFilePriorityBitRate(value);
                 result.success(null);
                 return true;
             case "connectionDispose":
@@ -92,7 +92,7 @@ public class RtmpConnectionEvents implements g_2 {
         }
     }
 
-    public static void setUseFilePriorityBitRate2(Boolean value) {
+    public static void setUseFilePriorityBitRate(Boolean value) {
         if (value == null) {
             value = true;
         }

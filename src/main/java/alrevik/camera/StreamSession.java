@@ -201,7 +201,7 @@ public class StreamSession {
   }
 
   public static void reset() {
-    stopStreaming2();
+    stopStreaming();
   }
 
   /**
@@ -240,7 +240,7 @@ public class StreamSession {
 
     else if (call.method.equals("streamClose")){
 
-      stopStreaming2();
+      stopStreaming();
       result.success(null);
       return true;
     }
@@ -464,12 +464,12 @@ public class StreamSession {
       StreamSession.bitrate = tempBitrate.intValue();
       StreamSession.minBitrate = tempMinBitrate.intValue();
 
-      recordProfile = getRecommendedRecordProfileFor2(
+      recordProfile = getRecommendedRecordProfileFor(
               StreamSession.resolutionPreset,
               StreamSession.fps
       );
 
-      recordProfileLevel = getRecommendedRecordProfileLevelFor2(
+      recordProfileLevel = getRecommendedRecordProfileLevelFor(
               StreamSession.resolutionPreset,
               StreamSession.fps
       );
@@ -617,14 +617,14 @@ public class StreamSession {
 
     else if (call.method.equals("streamSetVideoStabilization")){
 
-      setVideoStabilization2((Boolean) call.argument("enabled"));
+      setVideoStabilization((Boolean) call.argument("enabled"));
       result.success(null);
       return true;
     }
 
     else if (call.method.equals("streamSetOpticalVideoStabilization")){
 
-      setOpticalVideoStabilization2((Boolean) call.argument("enabled"));
+      setOpticalVideoStabilization((Boolean) call.argument("enabled"));
       result.success(null);
       return true;
     }
@@ -640,7 +640,7 @@ public class StreamSession {
     }
 
     else if (call.method.equals("streamGetAvailableZoomRanges")){
-      Range<Float> zoom = getCamera2Source2().r();
+      Range<Float> zoom = getCamera2Source().r();
 
 
       ArrayList<Double> rangeValues = new ArrayList<Double>();
@@ -734,19 +734,19 @@ public class StreamSession {
 
     else if (call.method.equals("streamStopFileRecord")){
 
-      stopFileRecord2();
+      stopFileRecord();
       result.success(null);
       return true;
     }
 
     else if (call.method.equals("streamPauseFileRecord")){
-      result.success(pauseFileRecord2());
+      result.success(pauseFileRecord());
       return true;
     }
 
     else if (call.method.equals("streamResumeFileRecord")){
 
-      result.success(resumeFileRecord2());
+      result.success(resumeFileRecord());
       return true;
     }
 
@@ -884,7 +884,7 @@ public class StreamSession {
     return false;
   }
 
-  public static Integer getRecommendedRecordProfileFor2(String resolutionPreset, double fps) {
+  public static Integer getRecommendedRecordProfileFor(String resolutionPreset, double fps) {
 
     System.out.println("[RtmpStream] getRecommendedRecordProfileFor("+resolutionPreset+", "+fps+"); ");
 
@@ -909,7 +909,7 @@ public class StreamSession {
     return profile;
   }
 
-  public static Integer getRecommendedRecordProfileLevelFor2(String resolutionPreset, double fps) {
+  public static Integer getRecommendedRecordProfileLevelFor(String resolutionPreset, double fps) {
 
     System.out.println("[RtmpStream] getRecommendedRecordProfileLevelFor("+resolutionPreset+", "+fps+"); ");
 
@@ -981,19 +981,19 @@ public class StreamSession {
 
 /* Record Controller Start */
 
-  public static boolean pauseFileRecord2() {
+  public static boolean pauseFileRecord() {
 
     System.out.println("[RtmpStreamHandler] pauseFileRecord()");
 
     boolean res = false;
     if (FlutterAlreVikPlugin.useCameraFlag) {
-      res = pauseFileRecordGenericStream2();
+      res = pauseFileRecordGenericStream();
     }
 
     return res;
   }
 
-  public static boolean pauseFileRecordGenericStream2() {
+  public static boolean pauseFileRecordGenericStream() {
 
     System.out.println("[RtmpStreamHandler] pauseFileRecordGenericStream()");
 
@@ -1007,19 +1007,19 @@ public class StreamSession {
     return false;
   }
 
-  public static boolean resumeFileRecord2() {
+  public static boolean resumeFileRecord() {
 
     System.out.println("[RtmpStreamHandler] resumeFileRecord()");
 
     boolean res = false;
     if (FlutterAlreVikPlugin.useCameraFlag) {
-      res = resumeFileRecordGenericStream2();
+      res = resumeFileRecordGenericStream();
     }
 
     return res;
   }
 
-  public static boolean resumeFileRecordGenericStream2() {
+  public static boolean resumeFileRecordGenericStream() {
 
     System.out.println("[RtmpStreamHandler] resumeFileRecordGenericStream()");
 
@@ -1064,8 +1064,8 @@ public class StreamSession {
     System.out.println("Selected FPS: "+fps);
     System.out.println("Record Bitrate: "+bitrate);
     System.out.println("maxKeyFrame: "+maxKeyFrameInterval);
-    System.out.println("Record Profile: "+getRecommendedRecordProfileFor2(resolutionPreset, fps));
-    System.out.println("Record Profile Level: "+getRecommendedRecordProfileLevelFor2(resolutionPreset, fps));
+    System.out.println("Record Profile: "+getRecommendedRecordProfileFor(resolutionPreset, fps));
+    System.out.println("Record Profile Level: "+getRecommendedRecordProfileLevelFor(resolutionPreset, fps));
 
 
     if (rtmpCamera2 != null) {
@@ -1125,16 +1125,16 @@ public class StreamSession {
     return false;
   }
 
-  public static void stopFileRecord2() {
+  public static void stopFileRecord() {
     System.out.println("[RtmpStreamHandler] stopFileRecord()");
     if (FlutterAlreVikPlugin.useCameraFlag) {
-      stopFileRecordGenericStream2();
+      stopFileRecordGenericStream();
     } else {
       stopFileRecordRtmpCamera2();
     }
   }
 
-  public static void stopFileRecordGenericStream2() {
+  public static void stopFileRecordGenericStream() {
     if (genericStream != null) {
       try {
         System.out.println("[RtmpStreamHandler] stopFileRecordGenericStream()");
@@ -1226,7 +1226,7 @@ public class StreamSession {
   }
 /*Record Controller End */
 
-  public static void stopStreaming2() {
+  public static void stopStreaming() {
     System.out.println("[RtmpStreamHandler] stopStreaming()");
     if (FlutterAlreVikPlugin.useCameraFlag) {
       stopStreamingGenericStream();
@@ -1337,7 +1337,7 @@ public class StreamSession {
     }
   }
 
-  public static CameraCharacteristics getCameraCharacteristics2(){
+  public static CameraCharacteristics getCameraCharacteristics(){
     CameraManager cameraManager = getCameraManager();
     CameraCharacteristics cameraCharacteristics = null;
     try {
@@ -1373,7 +1373,7 @@ public class StreamSession {
 
   /**
    * The manager is created once. cameraId is resolved only on that first call, to the first
-   * back-facing camera. If the lookup fails, cameraId stays null, and getCameraCharacteristics2
+   * back-facing camera. If the lookup fails, cameraId stays null, and getCameraCharacteristics
    * then returns null.
    */
   public static CameraManager getCameraManager(){
@@ -1406,7 +1406,7 @@ public class StreamSession {
     if(maxExposure != null){
       return maxExposure;
     }
-    CameraCharacteristics c = getCameraCharacteristics2();
+    CameraCharacteristics c = getCameraCharacteristics();
     if (c == null){
       return 0;
     }
@@ -1422,7 +1422,7 @@ public class StreamSession {
     if(minExposure != null){
       return minExposure;
     }
-    CameraCharacteristics c = getCameraCharacteristics2();
+    CameraCharacteristics c = getCameraCharacteristics();
     if (c == null){
       return 0;
     }
@@ -1434,33 +1434,33 @@ public class StreamSession {
     return 0;
   }
 
-  public static void setVideoStabilization2(boolean value){
+  public static void setVideoStabilization(boolean value){
     System.out.println("setVideoStabilization("+value+")");
 
     if (value) {
-      getCamera2Source2().q();
+      getCamera2Source().q();
     }else {
-      getCamera2Source2().o();
+      getCamera2Source().o();
     }
-    System.out.println("isVideoStabilizationEnabled = "+getCamera2Source2().t());
+    System.out.println("isVideoStabilizationEnabled = "+getCamera2Source().t());
   }
 
-  public static void setOpticalVideoStabilization2(boolean value){
+  public static void setOpticalVideoStabilization(boolean value){
     System.out.println("setOpticalVideoStabilization("+value+")");
 
     if (value) {
-      getCamera2Source2().p();
+      getCamera2Source().p();
     }else {
-      getCamera2Source2().n();
+      getCamera2Source().n();
     }
-    System.out.println("isOpticalVideoStabilizationEnabled = "+getCamera2Source2().s());
+    System.out.println("isOpticalVideoStabilizationEnabled = "+getCamera2Source().s());
   }
 
   /**
    * Created once and reused, so stabilisation, zoom ranges and the camera list all go through this
    * same instance.
    */
-  public static X4.a_2 getCamera2Source2() {
+  public static X4.a_2 getCamera2Source() {
     if (camera2Source == null){
       camera2Source = new X4.a_2(FlutterAlreVikPlugin.context);
     }
@@ -1645,8 +1645,8 @@ public class StreamSession {
             fps,
             maxKeyFrameInterval,
             0,
-            getRecommendedRecordProfileFor2(resolutionPreset, fps),
-            getRecommendedRecordProfileLevelFor2(resolutionPreset, fps)
+            getRecommendedRecordProfileFor(resolutionPreset, fps),
+            getRecommendedRecordProfileLevelFor(resolutionPreset, fps)
     );
 
 
@@ -1657,8 +1657,8 @@ public class StreamSession {
     System.out.println("Selected FPS: "+fps);
     System.out.println("Record Bitrate: "+bitrate);
     System.out.println("maxKeyFrame: "+maxKeyFrameInterval);
-    System.out.println("Record Profile: "+getRecommendedRecordProfileFor2(resolutionPreset, fps));
-    System.out.println("Record Profile Level: "+getRecommendedRecordProfileLevelFor2(resolutionPreset, fps));
+    System.out.println("Record Profile: "+getRecommendedRecordProfileFor(resolutionPreset, fps));
+    System.out.println("Record Profile Level: "+getRecommendedRecordProfileLevelFor(resolutionPreset, fps));
 
     // In SurfaceView mode, cameraViewFactory must exist; initPreviewSurfaceViews creates it only
     // in that mode. The preview is attached only on a first initialisation or when a preview was
@@ -1675,7 +1675,7 @@ public class StreamSession {
       }
 
       System.out.println("Camera2Source camerasAvailable: ");
-      String[] res = getCamera2Source2().l();
+      String[] res = getCamera2Source().l();
       for (int i = 0; i < res.length; i++) {
         System.out.println(" - "+res[i]);
       }
@@ -1685,7 +1685,7 @@ public class StreamSession {
       }
       System.out.println("changeVideoSource(getCamera2Source())");
 
-      genericStream.i(getCamera2Source2());
+      genericStream.i(getCamera2Source());
       System.out.println("Selected Camera: "+cameraName);
 
 

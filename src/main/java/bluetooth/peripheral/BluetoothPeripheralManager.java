@@ -99,7 +99,7 @@ public class BluetoothPeripheralManager {
     this.handler = new Handler(Looper.getMainLooper());
   }
 
-  public Boolean connect2(String identifier, MethodChannel.Result flutterResult) {
+  public Boolean connect(String identifier, MethodChannel.Result flutterResult) {
     Log.d(logTag, "connect(" + identifier + ")");
     // A pending disconnect timeout is cancelled so it cannot answer the old disconnect call during
     // the new connection.
@@ -146,7 +146,7 @@ public class BluetoothPeripheralManager {
 
 
     // The identifier must be a name already recorded by a scan. autoConnect is false and the LE
-    // transport is requested explicitly. A client left from an earlier connect2 is closed first.
+    // transport is requested explicitly. A client left from an earlier connect is closed first.
     if (this.gatts.get(identifier) != null) {
       this.gatts.get(identifier).close();
     }
@@ -156,7 +156,7 @@ public class BluetoothPeripheralManager {
     return true;
   }
 
-  public Boolean disconnect2(String identifier, MethodChannel.Result result) {
+  public Boolean disconnect(String identifier, MethodChannel.Result result) {
     int connectionState = bluetoothManager.getConnectionState((BluetoothDevice)this.devices.get(identifier), BluetoothProfile.GATT_SERVER);
     switch (connectionState) {
       case BluetoothProfile.STATE_DISCONNECTING:
@@ -362,7 +362,7 @@ public class BluetoothPeripheralManager {
   public void reset() {
 
     // Every GATT client is closed before the maps are cleared. mtuFellBack, lastWritten,
-    // writeRetries and fileWriteCounts are left as they are. connect2 resets the first two per
+    // writeRetries and fileWriteCounts are left as they are. connect resets the first two per
     // device, and writeString resets the retries.
     for (Map.Entry entry : gatts.entrySet()) {
       BluetoothGatt value = (BluetoothGatt) entry.getValue();
@@ -570,7 +570,7 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
 }
 
     /**
-     * One callback instance is created per connect2 call and is bound to that device's name, which
+     * One callback instance is created per connect call and is bound to that device's name, which
      * keys every map it touches.
      */
     private class PeripheralGattCallback extends BluetoothGattCallback {
@@ -614,7 +614,7 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
             Log.i(logTag, "GATT State it seems the connection timed out on it's own");
           }
 
-          // The client is closed and dropped, so the next connect2 creates a new one.
+          // The client is closed and dropped, so the next connect creates a new one.
           if (gatts.get(deviceName) != null){
             gatts.get(deviceName).disconnect();
             gatts.get(deviceName).close();

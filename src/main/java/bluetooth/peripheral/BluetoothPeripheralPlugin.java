@@ -61,10 +61,10 @@ public class BluetoothPeripheralPlugin implements FlutterPlugin, ActivityAware, 
                 result.success(manager.stopScan());
                 break;
             case "connect":
-                if (!manager.connect2(identifier, result)) result.success(false);
+                if (!manager.connect(identifier, result)) result.success(false);
                 break;
             case "disconnect":
-                if (!manager.disconnect2(identifier, result)) result.success(false);
+                if (!manager.disconnect(identifier, result)) result.success(false);
                 break;
             case "writeString":
                 result.success(manager.writeString(identifier, call.argument("message")));

@@ -78,11 +78,11 @@ public class CameraSettingsTest extends CameraTestBase {
                 new int[]{CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF, CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON});
         call("streamSetVideoStabilization", Map.of("enabled", true));
         call("streamSetOpticalVideoStabilization", Map.of("enabled", true));
-        assertTrue(StreamSession.getCamera2Source2().t());
-        assertFalse(StreamSession.getCamera2Source2().s());
+        assertTrue(StreamSession.getCamera2Source().t());
+        assertFalse(StreamSession.getCamera2Source().s());
 
         call("streamSetVideoStabilization", Map.of("enabled", false));
-        assertFalse(StreamSession.getCamera2Source2().t());
+        assertFalse(StreamSession.getCamera2Source().t());
     }
 
     @Test
