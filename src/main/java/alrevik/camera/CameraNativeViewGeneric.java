@@ -32,7 +32,6 @@ public class CameraNativeViewGeneric implements PlatformView, SurfaceHolder.Call
     public CameraNativeViewGeneric(Activity act, BinaryMessenger messenger, int id) {
         System.out.println("[CameraNativeViewGeneric] instantiated");
         activity = act;
-        context = context;
         surfaceView = new SurfaceView(act);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);

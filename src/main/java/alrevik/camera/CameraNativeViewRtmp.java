@@ -52,11 +52,10 @@ public class CameraNativeViewRtmp implements PlatformView, SurfaceHolder.Callbac
         StreamSession.rtmpCamera2.y(new V4.d_2.a_2() {
             @Override
             public void a(int fps) {
-                System.out.println("FPS: " + String.valueOf(fps));
+                System.out.println("FPS: " + fps);
             }
         });
 
-        View v = new View(act.getApplicationContext());
         FrameLayout.LayoutParams fullLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Children stack in the order they are added. cameraView goes first, so textureLayout lies
         // on top, and both fill the layout. textureLayout must exist before this constructor runs.

@@ -107,7 +107,7 @@ public class FlutterAlreVikPlugin implements FlutterPlugin, MethodChannel.Method
         // flutterPluginBinding must already be set by onAttachedToEngine. The application context
         // is cast to Application.
         this.application = (Application) this.flutterPluginBinding.getApplicationContext();
-        this.context = (Context) this.flutterPluginBinding.getApplicationContext();
+        this.context = this.flutterPluginBinding.getApplicationContext();
         setUpChannels(
                 flutterPluginBinding.getBinaryMessenger(),
                 this.context,
@@ -165,7 +165,7 @@ public class FlutterAlreVikPlugin implements FlutterPlugin, MethodChannel.Method
                 Log.d(pluginTag, "[FlutterAlreVikPlugin] newEncoderStream!!!");
                 // The argument must be present, because casting a null Boolean to boolean throws
                 // NullPointerException.
-                usePreviewSurfaceTexture = (Boolean) call.argument("usePreviewSurfaceTexture");
+                usePreviewSurfaceTexture = call.argument("usePreviewSurfaceTexture");
                 // Construct this first. Its constructor sets the static
                 // RtmpConnectionEvents.instance that CameraNativeViewRtmp later passes to
                 // rtmpCamera2.

@@ -62,14 +62,14 @@ public class RtmpConnectionEvents implements g_2 {
         switch (call.method) {
             case "connectionConnect":
                 // A missing command skips publishing but still reports success.
-                String command = (String) call.argument("command");
+                String command = call.argument("command");
                 if (command != null) {
                     StreamSession.publishStream(command);
                 }
                 result.success(null);
                 return true;
             case "streamSetUseFilePriorityBitRate":
-                Boolean value = (Boolean) call.argument("value");
+                Boolean value = call.argument("value");
                 // A null value is turned into true before it is stored.
                 setUseFilePriorityBitRate(value);
                 result.success(null);
@@ -154,7 +154,7 @@ public class RtmpConnectionEvents implements g_2 {
                     } else if (StreamSession.rtmpCamera2 != null) {
                         StreamSession.rtmpCamera2.A(StreamSession.minBitrate);
                     }
-                    getMainHandler(RtmpConnectionEvents.this).post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Map<String, Object> recv = new HashMap<>();
@@ -175,7 +175,7 @@ public class RtmpConnectionEvents implements g_2 {
                         } else if (StreamSession.rtmpCamera2 != null) {
                             StreamSession.rtmpCamera2.A(StreamSession.fallbackBitrate);
                         }
-                        getMainHandler(RtmpConnectionEvents.this).post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 Map<String, Object> recv = new HashMap<>();
@@ -194,7 +194,7 @@ public class RtmpConnectionEvents implements g_2 {
                         } else if (StreamSession.rtmpCamera2 != null) {
                             StreamSession.rtmpCamera2.A(bitrate);
                         }
-                        getMainHandler(RtmpConnectionEvents.this).post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 Map<String, Object> recv = new HashMap<>();
@@ -267,7 +267,7 @@ public class RtmpConnectionEvents implements g_2 {
                     StreamSession.rtmpCamera2.A(StreamSession.bitrate);
                 }
             }
-            getMainHandler(RtmpConnectionEvents.this).post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, Object> recv = new HashMap<>();
@@ -322,9 +322,5 @@ public class RtmpConnectionEvents implements g_2 {
                 plugin.eventSink.success(recv);
             }
         });
-    }
-
-    static Handler getMainHandler(RtmpConnectionEvents instance) {
-        return instance.mainHandler;
     }
 }

@@ -617,14 +617,14 @@ public class StreamSession {
 
     else if (call.method.equals("streamSetVideoStabilization")){
 
-      setVideoStabilization((Boolean) call.argument("enabled"));
+      setVideoStabilization(call.argument("enabled"));
       result.success(null);
       return true;
     }
 
     else if (call.method.equals("streamSetOpticalVideoStabilization")){
 
-      setOpticalVideoStabilization((Boolean) call.argument("enabled"));
+      setOpticalVideoStabilization(call.argument("enabled"));
       result.success(null);
       return true;
     }
@@ -751,7 +751,7 @@ public class StreamSession {
     }
 
     else if (call.method.equals("streamSetMicrophoneMuted")){
-      setMicrophoneMuted((Boolean) call.argument("muted"));
+      setMicrophoneMuted(call.argument("muted"));
 
       result.success(null);
 
@@ -765,7 +765,7 @@ public class StreamSession {
     }
 
     else if (call.method.equals("streamSetRecordMethod")){
-      setRecordMethod((Integer)call.argument("value"));
+      setRecordMethod(call.argument("value"));
 
       result.success(null);
       return true;

@@ -181,7 +181,7 @@ public class BluetoothPeripheralManager {
 
     this.disconnectResults.put(identifier, result);
     writeInProgress.put(identifier,false);
-    BluetoothGatt gatt = (BluetoothGatt) this.gatts.get(identifier);
+    BluetoothGatt gatt = this.gatts.get(identifier);
     if (gatt != null) {
       gatt.disconnect();
     }
@@ -214,14 +214,14 @@ public class BluetoothPeripheralManager {
       return false;
     }
     if (gatts.get(identifier) != null) {
-      ((BluetoothGatt) gatts.get(identifier)).readCharacteristic(this.mtuCharacteristic);
+      gatts.get(identifier).readCharacteristic(this.mtuCharacteristic);
       return true;
     }
     return false;
   }
 
   public String getDiscoveredJson() {
-    return this.encoder.toJson(this.peripheralData).toString();
+    return this.encoder.toJson(this.peripheralData);
   }
 
   public String toFileUuid(String uuid) {
@@ -422,7 +422,7 @@ public class BluetoothPeripheralManager {
         deviceName = scanRecord.getDeviceName();
       }
       if (devices != null && deviceName != null) {
-        devices.put(deviceName, (Object) device);
+        devices.put(deviceName, device);
       }
       if (peripheralData != null && deviceName != null) {
         peripheralData.put(deviceName, new HashMap<String, String>());
@@ -445,7 +445,7 @@ public boolean writeString(String identifier, String outgoingMessage) {
   outgoingMessage += "EOM";
 
   writeRetries.put(identifier, 0);
-  return this.writeBytes(identifier, new String(outgoingMessage).getBytes(Charset.forName("UTF-8")));
+  return this.writeBytes(identifier, outgoingMessage.getBytes(Charset.forName("UTF-8")));
 }
 
 public boolean writeBytes(String identifier, byte[] valueBytes) {
@@ -461,7 +461,7 @@ public boolean writeBytes(String identifier, byte[] valueBytes) {
 
   int maxByteSize;
   if (mtus.get(identifier) != null) {
-    maxByteSize = (int) mtus.get(identifier);
+    maxByteSize = mtus.get(identifier);
   } else {
     maxByteSize = 180;
   }
@@ -502,8 +502,8 @@ public boolean writeBytes(String identifier, byte[] valueBytes) {
   // after connecting starts the queue, while a call made during a transfer only appends.
   if (!Boolean.valueOf(true).equals(writeInProgress.get(identifier))) {
     writeInProgress.put(identifier,true);
-    ((BluetoothGattCharacteristic)this.writeCharacteristics.get(identifier)).setValue((byte[])writeQueues.get(identifier).peek());
-    ((BluetoothGatt)this.gatts.get(identifier)).writeCharacteristic((BluetoothGattCharacteristic)this.writeCharacteristics.get(identifier));
+    this.writeCharacteristics.get(identifier).setValue(writeQueues.get(identifier).peek());
+    this.gatts.get(identifier).writeCharacteristic(this.writeCharacteristics.get(identifier));
   }
   return true;
 }
@@ -518,7 +518,7 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
 
   int maxByteSize;
   if (mtus.get(identifier) != null) {
-    maxByteSize = (int) mtus.get(identifier);
+    maxByteSize = mtus.get(identifier);
   } else {
     maxByteSize = 180;
   }
@@ -560,9 +560,9 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
   if (!Boolean.valueOf(true).equals(fileWriteInProgress.get(identifier))) {
     Log.d(logTag, "No write file in progress, kickoff");
     fileWriteInProgress.put(identifier,true);
-    ((BluetoothGattCharacteristic)this.fileWriteCharacteristics.get(identifier)).setValue((byte[])fileWriteQueues.get(identifier).peek());
+    this.fileWriteCharacteristics.get(identifier).setValue(fileWriteQueues.get(identifier).peek());
 
-    ((BluetoothGatt)this.gatts.get(identifier)).writeCharacteristic((BluetoothGattCharacteristic)this.fileWriteCharacteristics.get(identifier));
+    this.gatts.get(identifier).writeCharacteristic(this.fileWriteCharacteristics.get(identifier));
   } else {
     Log.d(logTag, "Write file in progress");
   }
@@ -678,12 +678,12 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
       Log.i(logTag, "onMtuChanged " + mtu);
       try {
-        Boolean fellBack = (Boolean) mtuFellBack.get(deviceName);
+        Boolean fellBack = mtuFellBack.get(deviceName);
         // A missing mtuFellBack entry makes this unboxing throw. That lands in the catch, which
         // records 180 instead of the granted value.
         if (fellBack == false) {
           Log.i(logTag, "MTU granted " + mtu);
-          mtus.put(deviceName, new Integer(mtu));
+          mtus.put(deviceName, mtu);
         } else {
           Log.i(logTag, "MTU fell back to 180");
         }
@@ -867,7 +867,7 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
           writeRetries.put(deviceName, 0);
 		      writeQueues.get(deviceName).poll();
 				if (writeQueues.get(deviceName).peek() != null ) {
-					writeCharacteristics.get(deviceName).setValue((byte[])writeQueues.get(deviceName).peek());
+					writeCharacteristics.get(deviceName).setValue(writeQueues.get(deviceName).peek());
 					gatts.get(deviceName).writeCharacteristic(writeCharacteristics.get(deviceName));
 				} else {
 					writeInProgress.put(deviceName, false);
@@ -875,16 +875,16 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
 				}
 			} else {
         // The check is for exactly 50. After the disconnect the counter starts over at zero.
-        if ((int) writeRetries.get(deviceName) == 50) {
+        if (writeRetries.get(deviceName) == 50) {
           gatts.get(deviceName).disconnect();
           Log.d(logTag, "POSSIBLY OTHER SIDE CRASHED, DISCONNECT!!!!!!!!!!!!!!!");
           writeRetries.put(deviceName, 0);
         } else {
-          writeRetries.put(deviceName, (int)writeRetries.get(deviceName) + 1);
+          writeRetries.put(deviceName, writeRetries.get(deviceName) + 1);
 
           // If we've retried more than 5 times and haven't fallen back yet,
           // try falling back to 180 bytes for the MTU
-          if ((int) writeRetries.get(deviceName) > 5 && mtuFellBack.get(deviceName) == false) {
+          if (writeRetries.get(deviceName) > 5 && mtuFellBack.get(deviceName) == false) {
             Log.d(logTag, "  Falling back to 180 MTU");
             mtuFellBack.put(deviceName, true);
 
@@ -899,7 +899,7 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
 
           	//resend
           if (writeQueues.get(deviceName).peek() != null ) {
-            writeCharacteristics.get(deviceName).setValue((byte[])writeQueues.get(deviceName).peek());
+            writeCharacteristics.get(deviceName).setValue(writeQueues.get(deviceName).peek());
 				    gatts.get(deviceName).writeCharacteristic(writeCharacteristics.get(deviceName));
           } else {
             writeInProgress.put(deviceName, false);
@@ -915,7 +915,7 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
       if (status == BluetoothGatt.GATT_SUCCESS) {
         fileWriteQueues.get(deviceName).poll();
 				if (fileWriteQueues.get(deviceName).peek() != null ) {
-					fileWriteCharacteristics.get(deviceName).setValue((byte[])fileWriteQueues.get(deviceName).peek());
+					fileWriteCharacteristics.get(deviceName).setValue(fileWriteQueues.get(deviceName).peek());
 					gatts.get(deviceName).writeCharacteristic(fileWriteCharacteristics.get(deviceName));
 				} else {
            // This is sent when the file queue empties, both here and when a failed write finds
@@ -934,9 +934,9 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
           // File writes have no retry limit. A failed chunk is resent until one succeeds, and
           // fileWriteCounts only tallies the resends.
           if (fileWriteQueues.get(deviceName).peek() != null ) {
-            fileWriteCharacteristics.get(deviceName).setValue((byte[])fileWriteQueues.get(deviceName).peek());
+            fileWriteCharacteristics.get(deviceName).setValue(fileWriteQueues.get(deviceName).peek());
 				    gatts.get(deviceName).writeCharacteristic(fileWriteCharacteristics.get(deviceName));
-            fileWriteCounts.put(deviceName, (int)fileWriteCounts.get(deviceName) + 1);
+            fileWriteCounts.put(deviceName, fileWriteCounts.get(deviceName) + 1);
           } else {
               final HashMap<String, Object> request = new HashMap<String, Object>();
               request.put("name", deviceName);
