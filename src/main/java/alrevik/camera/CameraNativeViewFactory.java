@@ -31,11 +31,11 @@ public class CameraNativeViewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public PlatformView create(Context context, int i, @Nullable Object o) {
+    public PlatformView create(Context context, int viewId, @Nullable Object args) {
         if (usePreviewSurface) {
-            view = new CameraNativeViewGeneric(activity, messenger, i);
+            view = new CameraNativeViewGeneric(activity, messenger, viewId);
         } else {
-            view = new CameraNativeViewRtmp(activity, messenger, i);
+            view = new CameraNativeViewRtmp(activity, messenger, viewId);
         }
         return view;
     }

@@ -136,14 +136,14 @@ public class FlutterAlreVikPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink b) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         // The latest listener's sink is kept. RtmpConnectionEvents sends every connection event
         // through it, and onCancel does not clear it.
-        eventSink = b;
+        eventSink = events;
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
 
     }
 

@@ -171,7 +171,7 @@ public class StreamSession {
     put("WSD:30", 256);
   }};
 
-  static boolean paused = false;
+  static boolean userMuted = false;
 
   private static boolean hardwareCanvasEnabled = true;
 
@@ -190,7 +190,7 @@ public class StreamSession {
       genericStream = new T4.c_2(FlutterAlreVikPlugin.context, RtmpConnectionEvents.instance);
       genericStream.G(new V4.d_2.a_2() {
         @Override
-        public void a(int i) {}
+        public void a(int fps) {}
       });
       genericStream.W().b(10);
       genericStream.h(microphoneSource);
@@ -518,44 +518,44 @@ public class StreamSession {
       // After the clamp below, the first entry is therefore always 30. The second entry is the
       // highest reported upper bound, limited to 30..60. For example, ranges [15,30] and [30,120]
       // report [30,60].
-      Integer minMin = 30;
-      Integer maxMin = 30;
-      for (Range<Integer> rr: camera2SourceAvailableFPS){
-        if (minMin == null || rr.getLower() < minMin){
-          minMin = rr.getLower();
+      Integer minFps = 30;
+      Integer maxFps = 30;
+      for (Range<Integer> fpsRange: camera2SourceAvailableFPS){
+        if (minFps == null || fpsRange.getLower() < minFps){
+          minFps = fpsRange.getLower();
         }
-        if (maxMin == null || rr.getUpper() > maxMin){
-          maxMin = rr.getUpper();
+        if (maxFps == null || fpsRange.getUpper() > maxFps){
+          maxFps = fpsRange.getUpper();
         }
       }
 
-      System.out.println("minMin = "+minMin);
-      System.out.println("maxMin = "+maxMin);
+      System.out.println("minFps = "+minFps);
+      System.out.println("maxFps = "+maxFps);
 
       // reported frame rates are clamped to the range 30..60
-      if (minMin < 30){
-        minMin = 30;
+      if (minFps < 30){
+        minFps = 30;
       }
-      if (maxMin > 60){
-        maxMin = 60;
+      if (maxFps > 60){
+        maxFps = 60;
       }
 
       ArrayList<Integer> fpsArrayList = new ArrayList<Integer>();
-      fpsArrayList.add(minMin);
-      fpsArrayList.add(maxMin);
+      fpsArrayList.add(minFps);
+      fpsArrayList.add(maxFps);
 
       // Sizes are normalised so that width >= height: 720x1280 is reported as "1280x720". A size
       // listed in both orientations therefore appears twice.
-      for(Size ss : camera2SourceAvailableResolutions){
+      for(Size size : camera2SourceAvailableResolutions){
 
-        Integer width = ss.getWidth();
-        Integer height = ss.getHeight();
+        Integer width = size.getWidth();
+        Integer height = size.getHeight();
         if(height > width){
-          width = ss.getHeight();
-          height = ss.getWidth();
+          width = size.getHeight();
+          height = size.getWidth();
         }
-        String res = width.toString() + "x" + height.toString();
-        resolutionsList.add(res);
+        String resolution = width.toString() + "x" + height.toString();
+        resolutionsList.add(resolution);
       }
 
       response.put("resolutions", resolutionsList);
@@ -913,19 +913,19 @@ public class StreamSession {
 
     System.out.println("[RtmpStream] getRecommendedRecordProfileLevelFor("+resolutionPreset+", "+fps+"); ");
 
-    Integer profile = null;
+    Integer level = null;
 
     String tag = resolutionPreset + ":" + ((int)fps);
 
     if (shouldUseHevc()) {
-      profile = (Integer) recordProfileLevelsHevc.get(tag);
+      level = (Integer) recordProfileLevelsHevc.get(tag);
     }else {
-      profile = (Integer) recordProfileLevels.get(tag);
+      level = (Integer) recordProfileLevels.get(tag);
     }
 
-    System.out.println("  profile = "+profile);
+    System.out.println("  level = "+level);
 
-    return profile;
+    return level;
   }
 
   static void notifyFileCreated(int segmentNumber) {
@@ -1360,9 +1360,9 @@ public class StreamSession {
     String[] cameraIdList = getCameraManager().getCameraIdList();
     for (String cameraId : cameraIdList) {
       CameraCharacteristics characteristics = getCameraManager().getCameraCharacteristics(cameraId);
-      Integer qLensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-      if (qLensFacing != null) {
-        if (qLensFacing == getLensFacingValue(facing)) {
+      Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+      if (lensFacing != null) {
+        if (lensFacing == getLensFacingValue(facing)) {
           return cameraId;
         }
       }
@@ -1500,17 +1500,17 @@ public class StreamSession {
   }
 
   /**
-   * paused records the user's own mute choice. applyMicrophoneMuted reads it so that pausing and
+   * userMuted records the user's own mute choice. applyMicrophoneMuted reads it so that pausing and
    * resuming the stream does not override the user.
    */
   public static void setMicrophoneMuted(boolean value){
     if (microphoneSource != null){
       if (value) {
         microphoneSource.p();
-        paused = true;
+        userMuted = true;
       }else {
         microphoneSource.q();
-        paused = false;
+        userMuted = false;
       }
     }
   }
@@ -1522,11 +1522,11 @@ public class StreamSession {
         // Muting for a pause and unmuting for a resume both skip the microphone while the user has
         // muted it. If the user mutes, then pauses and resumes live streaming, the microphone
         // stays muted.
-        if (!paused) {
+        if (!userMuted) {
           microphoneSource.p();
         }
       }else {
-        if (!paused) {
+        if (!userMuted) {
           microphoneSource.q();
         }
       }
@@ -1675,9 +1675,9 @@ public class StreamSession {
       }
 
       System.out.println("Camera2Source camerasAvailable: ");
-      String[] res = getCamera2Source().l();
-      for (int i = 0; i < res.length; i++) {
-        System.out.println(" - "+res[i]);
+      String[] cameraIds = getCamera2Source().l();
+      for (int i = 0; i < cameraIds.length; i++) {
+        System.out.println(" - "+cameraIds[i]);
       }
 
       if (!cameraName.equalsIgnoreCase("default")) {

@@ -31,7 +31,7 @@ public abstract class CameraTestBase {
         FlutterAlreVikPlugin.useCameraFlag = true;
         StreamSession.storagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator;
         StreamSession.recordMethod = 0;
-        StreamSession.paused = false;
+        StreamSession.userMuted = false;
         StreamSession.microphoneSource = new W4.b_2();
         StreamSession.hevcSupported = null;
         StreamSession.cameraManager = null;
