@@ -398,8 +398,8 @@ public class BluetoothPeripheralManager {
   private final ScanCallback scanCallback = new ScanCallback() {
     @Override
     public void onBatchScanResults(List<ScanResult> results) {
-      for (ScanResult res : results) {
-        onScanResult(1, res);
+      for (ScanResult result : results) {
+        onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
       }
     }
 
@@ -610,7 +610,7 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
           Log.i(logTag, "GATT State change disconnected");
 
 
-          if (status == 8 && newState == 0 || status == 133 && newState == 0){
+          if (status == 8 && newState == BluetoothProfile.STATE_DISCONNECTED || status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED){
             Log.i(logTag, "GATT State it seems the connection timed out on it's own");
           }
 
@@ -884,7 +884,7 @@ public boolean writeFile(String identifier, byte[] valueBytes) {
 
           // If we've retried more than 5 times and haven't fallen back yet,
           // try falling back to 180 bytes for the MTU
-          if (writeRetries.get(deviceName) > 5 && mtuFellBack.get(deviceName) == false) {
+          if (writeRetries.get(deviceName) > maxRetries && mtuFellBack.get(deviceName) == false) {
             Log.d(logTag, "  Falling back to 180 MTU");
             mtuFellBack.put(deviceName, true);
 
